@@ -1,0 +1,5 @@
+namespace java com.ralvalor.platform.thrift.client.example
+
+service Greeter {
+	string greet(1:string name)
+}
