@@ -83,7 +83,7 @@ public class ThriftDynamicProxy implements InvocationHandler {
 				if (null != message && message.contains("socket write error")) {
 					thriftProxy.disconnect(true);
 				}
-				throw e;
+				throw e.getCause();
 			}
 		} finally {
 			// This also runs after a forced close, and then does nothing because this thread no
