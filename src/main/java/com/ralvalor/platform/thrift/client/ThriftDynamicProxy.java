@@ -7,6 +7,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import org.apache.thrift.transport.TTransportException;
+
 /**
  * thrift服务的动态代理类
  *
@@ -78,9 +80,9 @@ public class ThriftDynamicProxy implements InvocationHandler {
 			try {
 				result = method.invoke(client, args);
 			} catch(InvocationTargetException e) {
-				// socket写错误时连接已不可用,需要强制关闭
+				// 传输层出错(如socket写错误、读超时)时连接已不可用,需要强制关闭
 				String message = e.getCause().getMessage();
-				if (null != message && message.contains("socket write error")) {
+				if (e.getCause() instanceof TTransportException || (null != message && message.contains("socket write error"))) {
 					thriftProxy.disconnect(true);
 				}
 				throw e.getCause();

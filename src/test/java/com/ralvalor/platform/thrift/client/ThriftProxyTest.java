@@ -103,6 +103,22 @@ public class ThriftProxyTest {
 	}
 
 	@Test
+	public void timedOutConnectionIsNotLentAgain() throws Exception {
+		int port = start(new Greeter.Processor<>(name -> {
+			try {
+				Thread.sleep("slow".equals(name) ? 600 : 0);
+			} catch (InterruptedException e) {
+				throw new TException(e);
+			}
+			return "Hello, " + name + "!";
+		}), new TTransportFactory());
+		Greeter.Iface greeter = ThriftDynamicProxy.getService(Greeter.Iface.class, ThriftProxy.general(HOST, port, 400));
+		assertThrows(TTransportException.class, () -> greeter.greet("slow"));
+		// The late answer to the timed-out call must not reach the next call.
+		assertEquals("Hello, Ada!", greeter.greet("Ada"));
+	}
+
+	@Test
 	public void poolConfigLimitsConnections() throws Exception {
 		ThriftPoolConfig poolConfig = new ThriftPoolConfig();
 		poolConfig.setMaxTotal(1);
