@@ -21,7 +21,7 @@ public class ThriftPool extends Pool<Thrift> {
 		Thrift thrift = super.getResource();
 		// Ties the connection to this pool, so Thrift.close hands it back here instead of only
 		// closing its transport.
-		thrift.setThriftPool(ThriftPool.this);
+		thrift.setThriftPool(this);
 		return thrift;
 	}
 }
